@@ -1,0 +1,8 @@
+package com.lt.plugin.notification;
+
+public final class AppIcons {
+    /**
+     * Resource id used as the small icon of posted notifications.
+     */
+    public static final int ic_launcher = 2131558411;
+}
