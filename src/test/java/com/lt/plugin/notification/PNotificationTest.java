@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -126,10 +125,14 @@ public class PNotificationTest {
             new Intent("android.intent.action.BADGE_COUNT_UPDATE"), home);
 
         plugin.setBadge(new JSONObject("{badge:7}"), host, callback);
-        List<Intent> sent = shadowOf(host.getApplication()).getBroadcastIntents();
-        assertEquals(7, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
+        assertEquals(7, lastBroadcast().getIntExtra("badge_count", -1));
         plugin.setBadge(new JSONObject(), host, callback);
-        assertEquals(0, sent.get(sent.size() - 1).getIntExtra("badge_count", -1));
+        assertEquals(0, lastBroadcast().getIntExtra("badge_count", -1));
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(host.getApplication()).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
     }
 
     @Test
