@@ -26,8 +26,8 @@ import java.util.List;
  */
 class NotificationHelper {
     /**
-     * Request codes come from a process-wide counter and so stay distinct within one process;
-     * after a restart the counter starts again at 0.
+     * Request codes come from a process-wide counter; after a restart it starts again at 0, so
+     * dispatch skips codes whose PendingIntent is still held by a pending alarm.
      */
     private static int alarmRequestCode;
     /**
@@ -49,9 +49,12 @@ class NotificationHelper {
             }
             // A distinct request code keeps each alarm's PendingIntent from replacing another
             // one's.
-            model.__requestCode = alarmRequestCode++;
-            pendingRequestCodes.add(model.__requestCode);
             Intent i = new Intent(context.getApplicationContext(), NotifyReceiver.class);
+            do {
+                model.__requestCode = alarmRequestCode++;
+            } while (PendingIntent.getBroadcast(context, model.__requestCode, i,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
+            pendingRequestCodes.add(model.__requestCode);
             i.putExtra("k_model", PluginUtils.toJson(model));
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, model.__requestCode, i, PendingIntent.FLAG_IMMUTABLE);
             // interval is in seconds; for example 60 schedules the alarm 60000 ms from now.

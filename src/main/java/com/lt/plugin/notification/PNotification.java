@@ -106,8 +106,11 @@ public class PNotification implements IPlugin, IPluginApi {
      *  显示通知
      */
     private void showNotification(NotificationModel model, PluginHost plugin, PluginCallback callback) {
-        // A null model, as from unparsable params, returns without ever invoking the callback.
-        if (model == null) return;
+        // A null model, as from unparsable params, is reported as an error.
+        if (model == null) {
+            CallbackHelper.sendResult(1, "invalid params", callback);
+            return;
+        }
         if (!areNotificationsEnabled(plugin)) {
             CallbackHelper.sendResult(1, "notification not enabled", callback);
             return;

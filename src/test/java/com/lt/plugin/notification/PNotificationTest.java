@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -101,6 +102,18 @@ public class PNotificationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Later", text(last(), Notification.EXTRA_TITLE));
         assertEquals("In a minute", text(last(), Notification.EXTRA_TEXT));
+
+        // a restarted process counts request codes from where it began, meeting a pending alarm's
+        Field counter = NotificationHelper.class.getDeclaredField("alarmRequestCode");
+        counter.setAccessible(true);
+        int code = counter.getInt(null);
+        notify("{title:'Pending', content:'p', interval:30}");
+        counter.setInt(null, code);
+        notify("{title:'Restarted', content:'r', interval:90}");
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Restarted", text(last(), Notification.EXTRA_TITLE));
     }
 
     @Test
