@@ -4,5 +4,5 @@ public final class AppIcons {
     /**
      * Resource id used as the small icon of posted notifications.
      */
-    public static final int ic_launcher = 2131558411;
+    public static final int ic_launcher = R.mipmap.ic_launcher;
 }
