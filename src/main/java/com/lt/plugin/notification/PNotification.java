@@ -126,13 +126,13 @@ public class PNotification implements IPlugin, IPluginApi {
         NotificationHelper helper = new NotificationHelper();
         // openUrlInApp is forced to true and only restored after the url parses, so an empty url
         // always opens the app's launch intent.
-        boolean b = model.openUrlInApp;
+        boolean requestedOpenUrlInApp = model.openUrlInApp;
         model.openUrlInApp = true;
         if (!TextUtils.isEmpty(model.url)) {
             try {
                 // Parsed only to catch a malformed url before anything is dispatched.
                 Uri.parse(model.url);
-                model.openUrlInApp = b;
+                model.openUrlInApp = requestedOpenUrlInApp;
             } catch (Exception e) {
                 e.printStackTrace();
                 CallbackHelper.sendResult(1, "invalid url", callback);
